@@ -1,0 +1,32 @@
+package com.mirobex.app.activity
+
+import com.mirobex.app.util.MiroBexApi
+import com.mirobex.app.util.MiroBexDialog
+
+/** open checkout in the browser. */
+private suspend fun MainActivity.checkout(days: Int) {
+    try {
+        // a missing token is raised as a 401 so it reaches the same failure dialog as api errors.
+        val tok = MiroBexApi.token(this@checkout)
+            ?: throw MiroBexApi.ApiException(401, "not signed in")
+        val checkoutUrl = MiroBexApi.createCheckout(tok, days)
+        // record when checkout started; cleared again if no browser could open it.
+        MiroBexApi.prefs(this@checkout)
+            .edit().putLong("pending_order_at", System.currentTimeMillis()).apply()
+        if (!openUrl(checkoutUrl)) {
+            MiroBexApi.prefs(this@checkout).edit().remove("pending_order_at").apply()
+            showNoBrowser()
+        }
+    } catch (e: Exception) {
+        // falls back to generic text when the exception has no message; lowercased to match the
+        // dialog style.
+        MiroBexDialog.show(this, "checkout failed", (e.message ?: "could not start payment. please try again.").lowercase(), "ok")
+    }
+}
+
+/** push Corrupt progress to the updater. */
+private suspend fun MainActivity.emitCorruptProgress() {
+    com.mirobex.app.updater.Updater.emitProgress(
+        com.mirobex.app.updater.Updater.Progress.Corrupt()
+    )
+}

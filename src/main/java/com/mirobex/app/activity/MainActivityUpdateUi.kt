@@ -1,0 +1,1 @@
+package com.mirobex.app.activity
