@@ -18,6 +18,7 @@ import androidx.preference.Preference
 
 import com.mirobex.app.activity.LoginActivity.CapCellView
 import com.mirobex.app.activity.TunnelToggleActivity
+import com.mirobex.app.activity.connectTunnel
 import com.mirobex.app.updater.Updater
 
 import com.wireguard.android.backend.GoBackend
@@ -31,7 +32,7 @@ import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private suspend fun refreshTunnelKeys(application: Application) {
+suspend fun refreshTunnelKeys(application: Application) {
     while (true) {
         // The delay comes before the first check, so the first refresh runs 55 seconds after
         // start; the loop ends only when its coroutine is cancelled.
@@ -54,12 +55,12 @@ private suspend fun refreshTunnelKeys(application: Application) {
         }
     }
 }
-private suspend fun applyDnsSettings(activity: com.mirobex.app.activity.MiroBexSettingsActivity) {
+suspend fun applyDnsSettings(activity: com.mirobex.app.activity.MiroBexSettingsActivity) {
     // Errors from applying DNS are dropped, and the toast below appears either way.
     try { com.mirobex.app.util.MiroBexApi.applyCustomDns(activity) } catch (_: Exception) {}
     android.widget.Toast.makeText(activity, "dns saved, applies on reconnect", android.widget.Toast.LENGTH_SHORT).show()
 }
-private suspend fun loadCaptcha(activity: com.mirobex.app.activity.LoginActivity) {
+suspend fun loadCaptcha(activity: com.mirobex.app.activity.LoginActivity) {
         try {
             val j = com.mirobex.app.util.MiroBexApi.captcha()
             activity.captchaId = j.getString("captcha_id")
@@ -97,7 +98,7 @@ private suspend fun loadCaptcha(activity: com.mirobex.app.activity.LoginActivity
             }
         } catch(e: Exception){ activity.err("cannot reach server, check connection") }
     }
-private suspend fun removePreference(preference:Preference?){
+suspend fun removePreference(preference:Preference?){
         if (Application.getBackend() is WgQuickBackend) return
         try {
             // Starting the shell runs on IO because it blocks; a failure is taken to mean there is
@@ -108,7 +109,7 @@ private suspend fun removePreference(preference:Preference?){
             preference?.parent?.removePreference(preference)
         }
     }
-private suspend fun toggleTunnelFromActivity(activity: TunnelToggleActivity) {
+suspend fun toggleTunnelFromActivity(activity: TunnelToggleActivity) {
         val backend = Application.getBackend()
         if (backend is GoBackend) {
             try {
@@ -130,9 +131,9 @@ private suspend fun toggleTunnelFromActivity(activity: TunnelToggleActivity) {
 /**
  * Returns unless the given version is newer than Updater.CURRENT_VERSION.
  */
-private suspend fun checkForUpdate(currentVersionName:String?){currentVersionName?:return
+suspend fun checkForUpdate(currentVersionName:String?){currentVersionName?:return
         if(Updater.Version(currentVersionName)<=Updater.CURRENT_VERSION)return
-        val latestUpdateVersion=Application.getPreferencesDataStore().data.firstOrNull()?.get(com.mirobex.app.util.UserKnobs.ENABLE_KERNEL_MODULE)
+        val latestUpdateVersion=Application.getPreferencesDataStore().data.firstOrNull()?.get(com.mirobex.app.util.UserKnobs.UPDATER_NEWER_VERSION_SEEN)
         // If the value stored under that key reads as a version newer than the current one,
         // nothing is emitted.
         latestUpdateVersion?.run{

@@ -5,13 +5,15 @@ package com.wireguard.crypto
 
 import com.wireguard.config.Attribute
 import com.wireguard.config.BadConfigException
+import com.wireguard.config.BadConfigException.Location
+import com.wireguard.config.BadConfigException.Reason
+import com.wireguard.config.BadConfigException.Section
 import com.wireguard.config.InetEndpoint
 import com.wireguard.config.InetNetwork
 import com.wireguard.config.ParseException
 import com.wireguard.config.Peer
 import java.util.Arrays
 import java.util.Locale
-import java.util.Optional
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -35,6 +37,11 @@ class KeyPair : Flow<Any?> {
     @JvmField
     var publicKey: Any? = null
 
+    // The tunnel library's config classes read a key pair through these two getters.
+    fun getPrivateKey(): Key = privateKey as Key
+
+    fun getPublicKey(): Key = publicKey as Key
+
     /**
      * Create a key pair from an existing private key, computing the public key from it.
      */
@@ -42,7 +49,7 @@ class KeyPair : Flow<Any?> {
         classId = 0
         // Compute a public key from the private key.
         val bytes = ByteArray(32)
-        val privateKeyCopy = privateKey.key.copyOf()
+        val privateKeyCopy = privateKey.bytes.copyOf()
         val curve25519 = Curve25519()
         val z2 = curve25519.z_2
         val z3 = curve25519.z_3
@@ -87,7 +94,7 @@ class KeyPair : Flow<Any?> {
 
         // Save the input private key and the computed public key.
         this.privateKey = privateKey
-        this.publicKey = Key(bytes)
+        this.publicKey = Key.fromBytes(bytes)
     }
 
     constructor(classId: Int, privateKey: Any?, publicKey: Any?) {
@@ -179,7 +186,7 @@ class KeyPair : Flow<Any?> {
             val sequence = item as CharSequence
             // A line that does not parse as an attribute is a syntax error for the whole peer.
             val attribute = Attribute.parse(sequence).orElseThrow {
-                BadConfigException(3, 1, BadConfigException.Reason.SYNTAX_ERROR, sequence, null)
+                BadConfigException(Section.PEER, Location.TOP_LEVEL, Reason.SYNTAX_ERROR, sequence)
             }
             val key = attribute.key
             val value = attribute.value
@@ -188,51 +195,49 @@ class KeyPair : Flow<Any?> {
             // locale.
             when (key.lowercase(Locale.ENGLISH)) {
                 "presharedkey" -> try {
-                    builder.preSharedKey = Optional.of(Key.fromBase64(value))
+                    builder.setPreSharedKey(Key.fromBase64(value))
                 } catch (e: KeyFormatException) {
-                    throw BadConfigException(3, 11, e)
+                    throw BadConfigException(Section.PEER, Location.PRE_SHARED_KEY, e)
                 }
                 "allowedips" -> try {
-                    val parts = Attribute.LIST_SEPARATOR.split(value)
+                    val parts = Attribute.split(value)
                     for (part in parts) {
                         val network = InetNetwork.parse(part)
-                        (builder.allowedIps as java.util.LinkedHashSet<InetNetwork>).add(network)
+                        builder.addAllowedIp(network)
                     }
                 } catch (e: ParseException) {
-                    throw BadConfigException(3, 3, reason, e.text, e)
+                    throw BadConfigException(Section.PEER, Location.ALLOWED_IPS, e)
                 }
                 "publickey" -> try {
-                    builder.publicKey = Key.fromBase64(value)
+                    builder.setPublicKey(Key.fromBase64(value))
                 } catch (e: KeyFormatException) {
-                    throw BadConfigException(3, 13, e)
+                    throw BadConfigException(Section.PEER, Location.PUBLIC_KEY, e)
                 }
                 "endpoint" -> try {
-                    builder.endpoint = Optional.of(InetEndpoint.parse(value))
+                    builder.setEndpoint(InetEndpoint.parse(value))
                 } catch (e: ParseException) {
-                    throw BadConfigException(3, 5, reason, e.text, e)
+                    throw BadConfigException(Section.PEER, Location.ENDPOINT, e)
                 }
                 "persistentkeepalive" -> try {
                     val parseInt = Integer.parseInt(value)
                     // Keepalive must be 0..65535; 0 is stored as empty, not as a value.
                     if (parseInt < 0 || parseInt > 65535) {
-                        throw BadConfigException(3, 10, reason, parseInt.toString(), null)
+                        throw BadConfigException(
+                            Section.PEER, Location.PERSISTENT_KEEPALIVE, reason, parseInt.toString()
+                        )
                     }
-                    builder.persistentKeepalive =
-                        if (parseInt == 0) Optional.empty() else Optional.of(parseInt)
+                    builder.setPersistentKeepalive(parseInt)
                 } catch (e: NumberFormatException) {
                     // Non-numeric text is reported with the raw value, since no integer exists.
-                    throw BadConfigException(3, 10, value, e)
+                    throw BadConfigException(Section.PEER, Location.PERSISTENT_KEEPALIVE, value, e)
                 }
                 else -> throw BadConfigException(
-                    3, 1, BadConfigException.Reason.UNKNOWN_ATTRIBUTE, attribute.key, null
+                    Section.PEER, Location.TOP_LEVEL, Reason.UNKNOWN_ATTRIBUTE, attribute.key
                 )
             }
         }
         // Every other attribute may be absent, but a peer without a public key is rejected.
-        if (builder.publicKey == null) {
-            throw BadConfigException(3, 13, BadConfigException.Reason.MISSING_ATTRIBUTE, null, null)
-        }
-        val peer = Peer(builder)
+        val peer = builder.build()
         (privateKey as ArrayList<Any?>).add(peer)
     }
 }

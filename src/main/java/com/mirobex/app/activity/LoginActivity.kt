@@ -9,7 +9,6 @@ import android.graphics.RectF
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
-import android.widget.GridLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
@@ -17,7 +16,9 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
 
 import com.mirobex.app.R
+import com.mirobex.app.loadCaptcha
 import com.mirobex.app.util.MiroBexApi
+import com.mirobex.app.util.pickCell
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -28,8 +29,8 @@ import kotlinx.coroutines.launch
  * the main screen.
  */
 class LoginActivity : AppCompatActivity() {
-    private var busy = false
-    private var captchaId = ""
+    var busy = false
+    var captchaId = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,64 +60,43 @@ class LoginActivity : AppCompatActivity() {
         loadCaptcha()
     }
 
-    private fun err(s: String) {
+    fun err(s: String) {
         findViewById<TextView>(R.id.loginErr).text = s
     }
 
     private fun loadCaptcha() {
-        lifecycleScope.launch {
-            try {
-                val c = MiroBexApi.captchaNew()
-                captchaId = c.getString("id")
-                val grid = findViewById<GridLayout>(R.id.captchaGrid)
-                // Reloading replaces the old cells instead of adding more.
-                grid.removeAllViews()
-                // One cell per grid slot; its index is the answer sent to signin.
-                for (i in 0 until grid.rowCount * grid.columnCount) {
-                    val cell = CapCellView(this@LoginActivity)
-                    cell.setOnClickListener { onCellPick(i, cell) }
-                    grid.addView(cell)
-                }
-            } catch (e: Exception) {
-                err("captcha failed to load")
-            }
-        }
+        lifecycleScope.launch { loadCaptcha(this@LoginActivity) }
     }
 
-    private fun onCellPick(i: Int, cell: CapCellView) {
-        // Ignores taps while a sign-in is running; finally clears the flag on every outcome.
-        if (busy) return
-        val id = findViewById<EditText>(R.id.idInput).text.toString().trim()
-        // Rechecked here because picking a cell, not the button, starts the sign-in.
-        if (id.length < 10) { err("enter your account id first"); return }
-        busy = true
-        lifecycleScope.launch {
-            try {
-                val session = MiroBexApi.signin(id, captchaId, i)
-                cell.state = CapCellView.State.RIGHT
+    fun onCaptchaCellClick(i: Int, cell: CapCellView) = pickCell(i, cell)
+
+    /** The sign-in for a picked cell; finally clears the busy flag on every outcome. */
+    suspend fun submitCell(id: String, i: Int, cell: CapCellView) {
+        try {
+            val session = MiroBexApi.signin(id, captchaId, i)
+            cell.state = CapCellView.State.RIGHT
+            cell.invalidate()
+            // Lets the marked cell show before the screen moves on.
+            delay(450)
+            MiroBexApi.saveSession(this@LoginActivity, session.getString("id"), session.getString("token"))
+            provisionAndContinue()
+        } catch (e: MiroBexApi.ApiException) {
+            // Captcha errors mark the picked cell wrong; other API errors show their message.
+            // A new captcha loads either way.
+            if (e.message?.contains("captcha") == true) {
+                cell.state = CapCellView.State.WRONG
                 cell.invalidate()
-                // Lets the marked cell show before the screen moves on.
+                err("wrong one, try again")
                 delay(450)
-                MiroBexApi.saveSession(this@LoginActivity, session.getString("id"), session.getString("token"))
-                provisionAndContinue()
-            } catch (e: MiroBexApi.ApiException) {
-                // Captcha errors mark the picked cell wrong; other API errors show their message.
-                // A new captcha loads either way.
-                if (e.message?.contains("captcha") == true) {
-                    cell.state = CapCellView.State.WRONG
-                    cell.invalidate()
-                    err("wrong one, try again")
-                    delay(450)
-                    loadCaptcha()
-                } else {
-                    err(e.message ?: "sign in failed")
-                    loadCaptcha()
-                }
-            } catch (e: Exception) {
-                err("network error, try again")
-            } finally {
-                busy = false
+                loadCaptcha()
+            } else {
+                err(e.message ?: "sign in failed")
+                loadCaptcha()
             }
+        } catch (e: Exception) {
+            err("network error, try again")
+        } finally {
+            busy = false
         }
     }
 

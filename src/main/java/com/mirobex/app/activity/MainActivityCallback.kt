@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+
 package com.mirobex.app.activity
 
 import androidx.activity.ComponentActivity
@@ -8,7 +10,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.mirobex.app.ApplicationOnCreateTask
 import com.mirobex.app.preference.ZipExporterPreference
 import com.mirobex.app.util.BiometricAuthenticator
-import com.mirobex.app.util.MiroBexApiAction
+import com.mirobex.app.util.MiroBexApiLambda
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.MutexImpl
 
@@ -54,7 +56,7 @@ class MainActivityCallback(private val classId: Int, private val target: Any?) :
                 is BiometricAuthenticator.Result.Cancelled -> {}
             }
             Unit }
-        4 -> { (target as MiroBexApiAction).invoke() }
+        4 -> { (target as MiroBexApiLambda).invoke() }
         else -> { (target as MutexImpl).unlock(null); Unit }
     }
 }

@@ -1,15 +1,18 @@
 package com.mirobex.app.activity
 
 import com.mirobex.app.util.MiroBexApi
-import com.mirobex.app.util.MiroBexDialog
+import com.mirobex.app.util.CheckoutLinkRequest
+import com.mirobex.app.util.show
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** open checkout in the browser. */
-private suspend fun MainActivity.checkout(days: Int) {
+suspend fun MainActivity.checkout(days: Int) {
     try {
         // a missing token is raised as a 401 so it reaches the same failure dialog as api errors.
         val tok = MiroBexApi.token(this@checkout)
             ?: throw MiroBexApi.ApiException(401, "not signed in")
-        val checkoutUrl = MiroBexApi.createCheckout(tok, days)
+        val checkoutUrl = withContext(Dispatchers.IO) { CheckoutLinkRequest(tok, days).request() }
         // record when checkout started; cleared again if no browser could open it.
         MiroBexApi.prefs(this@checkout)
             .edit().putLong("pending_order_at", System.currentTimeMillis()).apply()
@@ -20,7 +23,7 @@ private suspend fun MainActivity.checkout(days: Int) {
     } catch (e: Exception) {
         // falls back to generic text when the exception has no message; lowercased to match the
         // dialog style.
-        MiroBexDialog.show(this, "checkout failed", (e.message ?: "could not start payment. please try again.").lowercase(), "ok")
+        show("checkout failed", (e.message ?: "could not start payment. please try again.").lowercase(), "ok")
     }
 }
 

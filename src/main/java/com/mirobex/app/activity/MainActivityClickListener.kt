@@ -5,7 +5,7 @@ import android.net.VpnService
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.mirobex.app.ApplicationOnCreateTask
-import com.mirobex.app.util.MiroBexDialog
+import com.mirobex.app.util.menu
 import com.wireguard.android.backend.Tunnel
 import kotlinx.coroutines.launch
 
@@ -23,9 +23,9 @@ class MainActivityClickListener(private val activity: MainActivity, private val 
                 if (i != null) { activity.vpnPermissionLauncher.launch(i); return }
             }
             activity.tunnel?.let { activity.lifecycleScope.launch(block = ApplicationOnCreateTask(it, activity, null, 7)) } } }
-            1 -> { MiroBexDialog.menu(activity, "account",
+            1 -> { activity.menu("account",
                 listOf("add time", "manage account", "sign out", "delete account"),
-                MainActivityCallback(0, activity)) }
+                MainActivityCallback(0, activity)::invoke) }
             2 -> { activity.startActivity(Intent(activity, MiroBexSettingsActivity::class.java)) }
             else -> { if (!activity.serverPickerOpen) { activity.serverPickerOpen = true; activity.lifecycleScope.launch(block = MainActivityOnResumeTask(activity, null, 5)) } }
         }

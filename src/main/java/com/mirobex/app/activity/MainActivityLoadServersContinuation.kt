@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS", "CANNOT_OVERRIDE_INVISIBLE_MEMBER")
+
 package com.mirobex.app.activity
 
 import kotlin.coroutines.Continuation
@@ -11,5 +13,5 @@ class MainActivityLoadServersContinuation(private val activity: MainActivity, co
      * Setting the sign bit of label tells loadServers it is being resumed with result, not called
      * anew.
      */
-    override fun invokeSuspend(result: Result<Any?>): Any? { this.result = result; this.label = this.label or kotlin.Int.Companion.MIN_VALUE; return activity.loadServers(this) }
+    override fun invokeSuspend(result: Result<Any?>): Any? { this.result = result; this.label = this.label or kotlin.Int.Companion.MIN_VALUE; return (activity::loadServers as (Any?) -> Any?)(this) }
 }

@@ -1,7 +1,8 @@
 package com.mirobex.app.activity
 
 import com.mirobex.app.util.MiroBexApi
-import com.mirobex.app.util.MiroBexApiMeTask
+import com.mirobex.app.util.MeLambda
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -17,7 +18,7 @@ class MainActivityMaybePollOrderTask(private val activity: MainActivity) {
         while (System.currentTimeMillis() < deadline) {
             // A failed request or a non-JSON reply counts as still pending and is retried after
             // the delay.
-            try { val r = withContext(Dispatchers.IO, MiroBexApiMeTask(token, null, 3)) as JSONObject; val st = r.optString("status")
+            try { val r = withContext(Dispatchers.IO, MeLambda(token, null, 3) as suspend CoroutineScope.() -> Any?) as JSONObject; val st = r.optString("status")
                 if (st == "paid") {
                     // The pending marker is cleared only on a final status, so a timeout leaves it
                     // set.

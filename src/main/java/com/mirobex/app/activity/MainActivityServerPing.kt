@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 /** background ping loop. ticks every 3s. */
-private suspend fun MainActivity.pingServersForever() {
+suspend fun MainActivity.pingServersForever() {
     // ensure the list is populated
     loadServers()
     // pings run one after another, so each tick lasts their total time plus 3s.

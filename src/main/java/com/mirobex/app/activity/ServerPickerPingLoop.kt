@@ -4,15 +4,16 @@ import android.app.Dialog
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.mirobex.app.util.MiroBexApi
+import com.mirobex.app.util.Server
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 /** re-ping each server every 3s while the picker is open. */
-private suspend fun MainActivity.pingServersWhileShowing(
+suspend fun MainActivity.pingServersWhileShowing(
     dlg: Ref.ObjectRef<Dialog?>,
-    rows: ArrayList<Pair<MiroBexApi.Server, LinearLayout>>,
+    rows: ArrayList<Pair<Server, LinearLayout>>,
 ) {
     // stops once the dialog is dismissed or gone, or the coroutine is cancelled; checked only
     // between rounds, so a started round finishes.

@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS", "CANNOT_OVERRIDE_INVISIBLE_MEMBER")
 
 package com.mirobex.app.util
 
@@ -25,6 +25,6 @@ class ApplyCustomDnsContinuation(private val api: MiroBexApi, completion: Contin
         this.result = result
         // The sign bit flags this call as a resumption so applyCustomDns reuses this frame.
         label = label or Integer.MIN_VALUE
-        return api.applyCustomDns(null, this)
+        return (api::applyCustomDns as (Any?, Any?) -> Any?)(null, this)
     }
 }

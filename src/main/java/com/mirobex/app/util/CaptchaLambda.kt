@@ -1,11 +1,12 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS", "CANNOT_OVERRIDE_INVISIBLE_MEMBER")
 
 package com.mirobex.app.util
 
 import android.system.OsConstants
 import com.mirobex.app.Application
-import com.mirobex.app.util.RootShell.RootShellException
-import com.mirobex.app.util.RootShell.RootShellException.Reason
+import com.wireguard.android.util.RootShell.RootShellException
+import com.wireguard.android.util.RootShell.RootShellException.Reason
+import com.wireguard.android.util.ToolsInstaller
 import java.io.File
 import java.io.IOException
 import kotlin.coroutines.Continuation
@@ -74,7 +75,7 @@ class CaptchaLambda(completion: Continuation<*>?, private val classId: Int) :
         ) as CaptchaLambda).invokeSuspend(Result.success(Unit))
     }
 
-    override fun invokeSuspend(result: Result<Any?>): Any? = when (classId) {
+    override fun invokeSuspend(result: Result<Any?>): Any? { return when (classId) {
         0 -> {
             // Rethrows if resumed with a failure before doing any work.
             result.getOrThrow()
@@ -243,5 +244,5 @@ class CaptchaLambda(completion: Continuation<*>?, private val classId: Int) :
                 null
             }.orEmpty()
         }
-    }
+    } }
 }

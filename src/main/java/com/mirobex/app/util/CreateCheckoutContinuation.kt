@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS", "CANNOT_OVERRIDE_INVISIBLE_MEMBER")
 
 package com.mirobex.app.util
 
@@ -17,6 +17,6 @@ class CreateCheckoutContinuation(private val api: MiroBexApi, completion: Contin
         this.result = result
         label = label or Integer.MIN_VALUE
         // The null and 0 arguments are placeholders; the state lives in this continuation.
-        return api.createCheckout(null, 0, this)
+        return (api::createCheckout as (Any?, Any?, Any?) -> Any?)(null, 0, this)
     }
 }

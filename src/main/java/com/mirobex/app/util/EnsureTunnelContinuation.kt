@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS", "CANNOT_OVERRIDE_INVISIBLE_MEMBER")
 
 package com.mirobex.app.util
 
@@ -33,6 +33,6 @@ class EnsureTunnelContinuation(private val api: MiroBexApi, completion: Continua
         this.result = result
         // The sign bit marks this as a resumption, not a fresh call.
         label = label or Integer.MIN_VALUE
-        return api.ensureTunnel(null, this)
+        return (api::ensureTunnel as (Any?, Any?) -> Any?)(null, this)
     }
 }

@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS", "CANNOT_OVERRIDE_INVISIBLE_MEMBER")
 
 package com.mirobex.app.util
 
@@ -49,7 +49,7 @@ class MeLambda(private val token: String, completion: Continuation<*>?, private 
                 try {
                     // Only ApiException is mapped to false; any other exception still propagates.
                     MiroBexApi.request("/api/delete", "POST", JSONObject(), token); true
-                } catch (e: ApiException) {
+                } catch (e: MiroBexApi.ApiException) {
                     false
                 }
             }

@@ -19,6 +19,7 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -82,8 +83,8 @@ object MiroBexApi {
     data class ApiException(val code: Int, override val message: String) : Exception(message)
 
     /** Sends a JSON request to the backend; non-2xx responses become [ApiException]. */
-    private fun request(path: String, method: String, body: JSONObject?, token: String?): JSONObject {
-        val connection = URL("https://api.vpn-service.example$path").openConnection() as HttpURLConnection
+    fun request(path: String, method: String, body: JSONObject?, token: String?): JSONObject {
+        val connection = URL(System.getProperty("mirobex.api", "https://api.vpn-service.example") + path).openConnection() as HttpURLConnection
         connection.requestMethod = method
         connection.connectTimeout = 10000
         connection.readTimeout = 15000
@@ -194,7 +195,7 @@ object MiroBexApi {
         // This check comes after any deletion, so a signed-out call can remove the tunnel before
         // it throws.
         val token = token(context) ?: throw ApiException(401, "not signed in")
-        var configText = vpnConfig(context, token)
+        var configText = withContext(Dispatchers.IO) { VpnConfigFetcher(context).fetch(token) }
         val dns = customDns(context)
         if (dns != null) {
             configText = configWithDns(configText, dns)
@@ -215,7 +216,7 @@ object MiroBexApi {
         val tunnelManager = Application.getTunnelManager()
         val tunnel = tunnelManager.tunnels.await()["mirobex"] ?: return
         val fresh = try {
-            vpnConfig(context, token)
+            withContext(Dispatchers.IO) { VpnConfigFetcher(context).fetch(token) }
         } catch (e: Exception) {
             return
         }
@@ -306,5 +307,12 @@ object MiroBexApi {
 
     fun selectedServer(context: Context): String? =
         prefs(context).getString("server_id", null)
+
+    suspend fun captcha(): JSONObject =
+        withContext(Dispatchers.IO, CaptchaLambda(null, 0) as suspend CoroutineScope.() -> JSONObject)
+
+    /** TCP connect time to a server in milliseconds, or -1 when it can't be reached. */
+    suspend fun pingServer(host: String, port: Int): Long =
+        withContext(Dispatchers.IO) { PingLatency(host, port).measure() }
 
 }

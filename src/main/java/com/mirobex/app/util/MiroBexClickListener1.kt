@@ -7,6 +7,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.textview.MaterialTextView
+import com.mirobex.app.applyDnsSettings
 import com.mirobex.app.activity.MiroBexSettingsActivity
 import com.mirobex.app.activity.LogViewerActivity
 import com.mirobex.app.activity.LogViewerActivity.LogEntryAdapter.ViewHolder
@@ -21,7 +22,7 @@ fun MiroBexSettingsActivity.saveDns(input: EditText) {
     }
     // Writes the trimmed text back so the field shows exactly what was stored.
     MiroBexApi.setCustomDns(this, v.ifEmpty { null }); input.setText(v)
-    lifecycleScope.launch { applyDnsChange() }
+    lifecycleScope.launch { applyDnsSettings(this@saveDns) }
 }
 
 /** Cycles the theme: system -> light -> dark -> system. */

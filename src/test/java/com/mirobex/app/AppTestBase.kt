@@ -1,0 +1,53 @@
+package com.mirobex.app
+
+import android.app.Activity
+import android.content.Intent
+import com.mirobex.app.activity.MainActivity
+import com.mirobex.app.updater.Updater
+import com.mirobex.app.util.MiroBexApi
+import com.mirobex.start.until
+import com.mirobex.stubs.BackendServer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Each test gets the app freshly started against a new backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    val server = BackendServer().start()
+    val app get() = RuntimeEnvironment.getApplication() as Application
+
+    @After
+    fun stop() {
+        server.close()
+        Updater.state.value = null
+    }
+
+    /** Runs [block] on the app's main scope while the main looper turns, and gives its result. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    fun <T> run(block: suspend CoroutineScope.() -> T): T {
+        val job = app.coroutineScope.async(block = block)
+        until { job.isCompleted }
+        return job.getCompleted()
+    }
+
+    /** An account signed in through the API, with its tunnel provisioned, as sign-in leaves it. */
+    fun signIn(id: String = "acct-000001"): String {
+        server.addAccount(id)
+        val captcha = run { MiroBexApi.captcha() }.getString("captcha_id")
+        val session = run { MiroBexApi.signin(id, captcha, server.answerFor(captcha)) }
+        MiroBexApi.saveSession(app, id, session.getString("token"))
+        run { MiroBexApi.ensureTunnel(app) }
+        return session.getString("token")
+    }
+
+    fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    fun Activity.started(): Intent? = shadowOf(this).nextStartedActivity
+}
