@@ -18,7 +18,8 @@ import org.robolectric.Robolectric
 
 class SignInTest : AppTestBase() {
     private fun openLogin(): LoginActivity {
-        val next = waitFor { startMain().started() }
+        val main = startMain()
+        val next = waitFor { main.started() }
         assertEquals(LoginActivity::class.java.name, next.component!!.className)
         return Robolectric.buildActivity(LoginActivity::class.java, next).setup().get()
     }
