@@ -81,6 +81,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun showPayResult(kind: String, title: String, body: String) {
+        updateUi()
         show(if (kind == "ok") "\u2713 $title" else title, body, "ok")
     }
 
