@@ -27,11 +27,15 @@ class SignInTest : AppTestBase() {
     private fun LoginActivity.message() = findViewById<TextView>(R.id.loginErr).text.toString()
     private fun LoginActivity.cell(i: Int) = findViewById<GridLayout>(R.id.capGrid).getChildAt(i)
 
+    /** The sign-in screen with its captcha shown, for an account the server knows. */
+    private fun readyLogin(): LoginActivity {
+        server.addAccount("acct-000001")
+        return openLogin().also { l -> until { l.captchaId.isNotEmpty() && l.cell(8) != null } }
+    }
+
     @Test
     fun signInWithAccountIdAndCaptcha() {
-        server.addAccount("acct-000001")
-        val login = openLogin()
-        until { login.captchaId.isNotEmpty() && login.cell(8) != null }
+        val login = readyLogin()
         login.findViewById<EditText>(R.id.idInput).setText("acct-0001")
         login.findViewById<TextView>(R.id.loginBtn).performClick()
         assertEquals("enter your account id first", login.message())
@@ -61,9 +65,7 @@ class SignInTest : AppTestBase() {
 
     @Test
     fun serverFailuresAreShown() {
-        server.addAccount("acct-000001")
-        val login = openLogin()
-        until { login.captchaId.isNotEmpty() && login.cell(0) != null }
+        val login = readyLogin()
         login.findViewById<EditText>(R.id.idInput).setText("acct-000001")
         server.close()
         login.cell(0).performClick()

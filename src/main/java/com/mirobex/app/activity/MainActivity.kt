@@ -22,6 +22,7 @@ import com.mirobex.app.util.Server
 import com.mirobex.app.util.show
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -35,6 +36,7 @@ class MainActivity : AppCompatActivity() {
     var secondsLeft = 0L
     var timeKnown = false
     var lastMeFetch = 0L
+    private var orderPoll: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,9 +56,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Back from the checkout page: poll the order until it is final.
-        if (MiroBexApi.prefs(this).contains("pending_order_at"))
-            lifecycleScope.launch { MainActivityMaybePollOrderTask(this@MainActivity)() }
+        // Back from the checkout page: poll the order until it is final, one poll at a time.
+        if (MiroBexApi.prefs(this).contains("pending_order_at") && orderPoll?.isActive != true)
+            orderPoll = lifecycleScope.launch { MainActivityMaybePollOrderTask(this@MainActivity)() }
     }
 
     suspend fun loadServers() {
