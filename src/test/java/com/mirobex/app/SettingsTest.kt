@@ -13,6 +13,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.mirobex.app.activity.LogViewerActivity
+import com.mirobex.app.activity.MainActivity
 import com.mirobex.app.activity.MainActivityCallback
 import com.mirobex.app.activity.MiroBexSettingsActivity
 import com.mirobex.app.preference.PreferencesPreferenceDataStore
@@ -35,8 +36,12 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 
 class SettingsTest : AppTestBase() {
-    private fun settings() = signIn().let { startMain() }.let { it.click(R.id.settingsBtn)
-        Robolectric.buildActivity(MiroBexSettingsActivity::class.java, it.started()).setup() }
+    /** Settings opened from the main screen, which then goes away: a theme change recreates every live screen. */
+    private fun settings() = signIn().let { Robolectric.buildActivity(MainActivity::class.java).setup() }.let { m ->
+        m.get().click(R.id.settingsBtn)
+        val intent = m.get().started()
+        m.pause().stop().destroy()
+        Robolectric.buildActivity(MiroBexSettingsActivity::class.java, intent).setup() }
     private fun Activity.click(id: Int) = findViewById<TextView>(id).performClick()
     private fun MiroBexSettingsActivity.dns(v: String) { findViewById<EditText>(R.id.dnsInput).setText(v); click(R.id.dnsSave) }
     private val MiroBexSettingsActivity.frag get() = supportFragmentManager.fragments[0] as PreferenceFragmentCompat
