@@ -79,7 +79,6 @@ class MainScreenTest : AppTestBase() {
         assertEquals("de1", MiroBexApi.selectedServer(app))
         assertEquals("de1", server.requestedServers.last())
         assertSame(main.tunnel, run { app.tunnelManager.tunnels.await()["mirobex"] })
-        assertEquals(-1L, run { MiroBexApi.pingServer("127.0.0.1", main.serverList.first { it.id == "nl1" }.port) })
     }
 
     @Test

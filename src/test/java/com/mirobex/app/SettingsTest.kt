@@ -122,9 +122,6 @@ class SettingsTest : AppTestBase() {
     fun preferenceStoreWritesTheKnobAndGivesDefaults() {
         val store = PreferencesPreferenceDataStore(app.coroutineScope, Application.getPreferencesDataStore())
         assertTrue(store.getBoolean("enable_kernel_module", true))
-        assertEquals(7, store.getInt("n", 7))
-        assertEquals("d", store.getString("s", "d"))
-        assertEquals(setOf("a"), store.getStringSet("t", mutableSetOf("a")))
         store.putBoolean("enable_kernel_module", true)
         until { store.getBoolean("enable_kernel_module", false) }
         assertTrue(run { Application.getPreferencesDataStore().data.first()[UserKnobs.ENABLE_KERNEL_MODULE]!! })

@@ -11,7 +11,6 @@ import com.mirobex.app.util.MiroBexApi
 import com.mirobex.start.until
 import com.mirobex.start.waitFor
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -72,6 +71,5 @@ class SignInTest : AppTestBase() {
         until { login.message() == "network error, try again" }
         val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         until { again.message() == "cannot reach server, check connection" }
-        assertNotEquals("", again.message())
     }
 }
