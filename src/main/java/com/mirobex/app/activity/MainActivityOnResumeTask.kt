@@ -8,6 +8,7 @@ import com.mirobex.app.Application
 import com.mirobex.app.util.MeLambda
 import com.mirobex.app.util.MiroBexApi
 import com.mirobex.app.util.Server
+import com.mirobex.app.util.isNight
 import com.mirobex.app.util.menu
 import com.mirobex.app.util.show
 import com.wireguard.android.backend.Tunnel
@@ -41,11 +42,12 @@ class MainActivityOnResumeTask(private val activity: MainActivity, completion: C
         val dlg = Ref.ObjectRef<Dialog?>()
         val rows = ArrayList<Pair<Server, LinearLayout>>()
         val col = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        val fg = if (activity.isNight()) 0xFFE6EDF7.toInt() else 0xFF0F2547.toInt()
         for (s in activity.serverList) {
             val row = LinearLayout(activity)
-            row.addView(TextView(activity).apply { text = "${s.cc.uppercase()}  ${s.name}"; textSize = 16f })
+            row.addView(TextView(activity).apply { text = "${s.cc.uppercase()}  ${s.name}"; textSize = 16f; setTextColor(fg) })
             row.addView(LinearLayout(activity).apply {
-                addView(TextView(activity).apply { text = if (s.id == MiroBexApi.selectedServer(activity)) "  \u2713 " else "   " })
+                addView(TextView(activity).apply { text = if (s.id == MiroBexApi.selectedServer(activity)) "  \u2713 " else "   "; setTextColor(fg) })
                 addView(TextView(activity).apply { text = "\u2026" })
             })
             row.setPadding(0, 24, 0, 24)
