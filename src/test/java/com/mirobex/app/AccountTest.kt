@@ -17,7 +17,6 @@ import com.mirobex.start.waitFor
 import java.time.Duration
 import org.junit.Assert.*
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -33,7 +32,7 @@ class AccountTest : AppTestBase() {
     /** Signs in and opens the main screen, as it is once its tunnel shows. */
     private fun open() {
         token = signIn(acct)
-        ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ctl = screen(MainActivity::class.java)
         until { main.tunnel != null }
     }
 

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** Each test gets the app freshly started against a new backend stand-in. */
@@ -22,9 +23,12 @@ import org.robolectric.Shadows.shadowOf
 abstract class AppTestBase {
     val server = BackendServer().start()
     val app get() = RuntimeEnvironment.getApplication() as Application
+    private val screens = ArrayList<ActivityController<*>>()
 
     @After
     fun stop() {
+        // A screen left live would be recreated by a later test's theme change.
+        screens.forEach { if (!it.get().isDestroyed) it.destroy() }
         server.close()
         Updater.state.value = null
     }
@@ -47,7 +51,10 @@ abstract class AppTestBase {
         return session.getString("token")
     }
 
-    fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun <T : Activity> screen(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup().also { screens.add(it) }
+
+    fun startMain(): MainActivity = screen(MainActivity::class.java).get()
 
     fun Activity.started(): Intent? = shadowOf(this).nextStartedActivity
 }

@@ -28,7 +28,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -42,7 +41,7 @@ class BackgroundTest : AppTestBase() {
     private fun idle(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
     private fun running() = run { app.preferencesDataStore.data.first()[UserKnobs.RUNNING_TUNNELS] }
     private fun logged(msg: String) = ShadowLog.getLogs().any { it.msg.startsWith(msg) }
-    private fun toggle() = Robolectric.buildActivity(TunnelToggleActivity::class.java).setup().get()
+    private fun toggle() = screen(TunnelToggleActivity::class.java).get()
 
     @Test
     fun quickToggleAsksVpnPermissionThenTogglesLastUsedTunnel() {
@@ -131,9 +130,9 @@ class BackgroundTest : AppTestBase() {
         run { Updater.checkForUpdates() }
         assertEquals("2.0", (Updater.state.value as Corrupt).newVersion)
         run { DetermineBackendTasks.downloadAndUpdate() }
-        val id = app.packageManager.packageInstaller.allSessions.single().sessionId
-        val action = "${app.packageName}.INSTALL_$id"
-        assertTrue(shadowOf(app).broadcastIntents.any { it.action == action })
+        // The start's own check may have seen the announcement too: every session gets committed.
+        val sessions = app.packageManager.packageInstaller.allSessions
+        until { sessions.all { s -> shadowOf(app).broadcastIntents.any { it.action == "${app.packageName}.INSTALL_${s.sessionId}" } } }
         until { shadowOf(app).registeredReceivers.none { it.broadcastReceiver is Updater.InstallReceiver } }
 
         val r = Updater.InstallReceiver("ask")

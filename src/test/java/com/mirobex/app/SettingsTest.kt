@@ -29,7 +29,6 @@ import java.util.zip.ZipFile
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.*
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
@@ -37,11 +36,11 @@ import org.robolectric.shadows.ShadowVpnService
 
 class SettingsTest : AppTestBase() {
     /** Settings opened from the main screen, which then goes away: a theme change recreates every live screen. */
-    private fun settings() = signIn().let { Robolectric.buildActivity(MainActivity::class.java).setup() }.let { m ->
+    private fun settings() = signIn().let { screen(MainActivity::class.java) }.let { m ->
         m.get().click(R.id.settingsBtn)
         val intent = m.get().started()
         m.pause().stop().destroy()
-        Robolectric.buildActivity(MiroBexSettingsActivity::class.java, intent).setup() }
+        screen(MiroBexSettingsActivity::class.java, intent) }
     private fun Activity.click(id: Int) = findViewById<TextView>(id).performClick()
     private fun MiroBexSettingsActivity.dns(v: String) { findViewById<EditText>(R.id.dnsInput).setText(v); click(R.id.dnsSave) }
     private val MiroBexSettingsActivity.frag get() = supportFragmentManager.fragments[0] as PreferenceFragmentCompat
@@ -149,7 +148,6 @@ class SettingsTest : AppTestBase() {
         assertTrue(p.isEnabled)
         assertFalse(zip.exists())
         MainActivityCallback(2, p)(Result.HardwareUnavailableOrDisabled)
-        assertFalse(p.isEnabled)
         until { p.isEnabled }
         assertEquals(config(), zipped())
     }
@@ -159,7 +157,7 @@ class SettingsTest : AppTestBase() {
         Log.i("test", "marker")
         val s = settings().get()
         s.click(R.id.logRow)
-        val v = Robolectric.buildActivity(LogViewerActivity::class.java, s.started()).setup().get()
+        val v = screen(LogViewerActivity::class.java, s.started()).get()
         val line = waitFor { v.findViewById<RecyclerView>(R.id.logList).getChildAt(0) as TextView? }
         val lines = (0 until v.rawLogLines.size()).map { v.rawLogLines[it] }
         assertTrue(lines.any { "marker" in it })

@@ -13,14 +13,13 @@ import com.mirobex.start.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
-import org.robolectric.Robolectric
 
 class SignInTest : AppTestBase() {
     private fun openLogin(): LoginActivity {
         val main = startMain()
         val next = waitFor { main.started() }
         assertEquals(LoginActivity::class.java.name, next.component!!.className)
-        return Robolectric.buildActivity(LoginActivity::class.java, next).setup().get()
+        return screen(LoginActivity::class.java, next).get()
     }
 
     private fun LoginActivity.message() = findViewById<TextView>(R.id.loginErr).text.toString()
@@ -69,7 +68,7 @@ class SignInTest : AppTestBase() {
         server.close()
         login.cell(0).performClick()
         until { login.message() == "network error, try again" }
-        val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val again = screen(LoginActivity::class.java).get()
         until { again.message() == "cannot reach server, check connection" }
     }
 }
