@@ -1,6 +1,5 @@
 package com.mirobex.app
 
-import androidx.appcompat.app.AppCompatDelegate
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
@@ -12,6 +11,7 @@ import com.mirobex.app.preference.PreferencesPreferenceDataStore
 import com.mirobex.app.updater.Updater
 import com.mirobex.app.util.MiroBexApi
 import com.mirobex.app.util.UserKnobs
+import com.mirobex.app.util.applyThemeMode
 import com.wireguard.android.backend.Backend
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.WgQuickBackend
@@ -36,11 +36,7 @@ class Application : android.app.Application() {
     override fun onCreate() {
         super.onCreate()
         application = this
-        AppCompatDelegate.setDefaultNightMode(when (MiroBexApi.prefs(this).getString("theme_mode", null)) {
-            "dark" -> AppCompatDelegate.MODE_NIGHT_YES
-            "light" -> AppCompatDelegate.MODE_NIGHT_NO
-            else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
-        })
+        applyThemeMode(MiroBexApi.prefs(this).getString("theme_mode", null))
         rootShell = RootShell(applicationContext)
         toolsInstaller = ToolsInstaller(applicationContext, rootShell)
         preferencesDataStore = PreferenceDataStoreFactory.create { applicationContext.preferencesDataStoreFile("settings") }

@@ -3,11 +3,11 @@ package com.mirobex.app
 import android.os.Environment
 import android.widget.Toast
 import com.mirobex.app.activity.MainActivity
+import com.mirobex.app.activity.toggleTunnel
 import com.mirobex.app.activity.updateUi
 import com.mirobex.app.model.ObservableTunnel
 import com.mirobex.app.preference.ZipExporterPreference
 import com.mirobex.app.util.ErrorMessages
-import com.wireguard.android.backend.Tunnel
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -24,13 +24,8 @@ class ApplicationOnCreateTask(private val target: Any?, private val activity: Ma
     override suspend fun invoke(scope: CoroutineScope) {
         when (classId) {
             7 -> {
-                val a = activity!!
-                try {
-                    Application.getTunnelManager().setTunnelState(target as ObservableTunnel, Tunnel.State.TOGGLE)
-                } catch (e: Exception) {
-                    Toast.makeText(a, ErrorMessages.get(e), Toast.LENGTH_LONG).show()
-                }
-                a.updateUi()
+                activity!!.toggleTunnel(target as ObservableTunnel)
+                activity.updateUi()
             }
             17 -> {
                 val p = target as ZipExporterPreference

@@ -8,9 +8,9 @@ import com.mirobex.app.Application
 import com.mirobex.app.util.MeLambda
 import com.mirobex.app.util.MiroBexApi
 import com.mirobex.app.util.Server
-import com.mirobex.app.util.isNight
 import com.mirobex.app.util.menu
 import com.mirobex.app.util.show
+import com.mirobex.app.util.textColor
 import com.wireguard.android.backend.Tunnel
 import kotlin.coroutines.Continuation
 import kotlin.jvm.internal.Ref
@@ -42,7 +42,7 @@ class MainActivityOnResumeTask(private val activity: MainActivity, completion: C
         val dlg = Ref.ObjectRef<Dialog?>()
         val rows = ArrayList<Pair<Server, LinearLayout>>()
         val col = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-        val fg = if (activity.isNight()) 0xFFE6EDF7.toInt() else 0xFF0F2547.toInt()
+        val fg = activity.textColor()
         for (s in activity.serverList) {
             val row = LinearLayout(activity)
             row.addView(TextView(activity).apply { text = "${s.cc.uppercase()}  ${s.name}"; textSize = 16f; setTextColor(fg) })

@@ -1,5 +1,6 @@
 package com.mirobex.app.activity
 
+import android.content.Context
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
@@ -28,10 +29,15 @@ class TunnelToggleActivity : AppCompatActivity() {
 }
 
 suspend fun connectTunnel(tunnel: ObservableTunnel, activity: TunnelToggleActivity) {
+    activity.toggleTunnel(tunnel)
+    activity.finish()
+}
+
+/** Toggles the tunnel; a failure is shown as a toast. */
+suspend fun Context.toggleTunnel(tunnel: ObservableTunnel) {
     try {
         Application.getTunnelManager().setTunnelState(tunnel, Tunnel.State.TOGGLE)
     } catch (e: Exception) {
-        Toast.makeText(activity, ErrorMessages.get(e), Toast.LENGTH_LONG).show()
+        Toast.makeText(this, ErrorMessages.get(e), Toast.LENGTH_LONG).show()
     }
-    activity.finish()
 }

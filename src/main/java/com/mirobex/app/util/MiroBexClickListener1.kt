@@ -31,14 +31,17 @@ fun MiroBexSettingsActivity.cycleTheme(label: TextView) {
     // "dark" and any unrecognised stored value both return to null, which means follow the system.
     val next = when (cur) { null -> "light"; "light" -> "dark"; else -> null }
     MiroBexApi.prefs(this).edit().putString("theme_mode", next).apply()
-    AppCompatDelegate.setDefaultNightMode(when (next) {
-        "dark" -> AppCompatDelegate.MODE_NIGHT_YES
-        "light" -> AppCompatDelegate.MODE_NIGHT_NO
-        else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
-    })
+    applyThemeMode(next)
     // Delayed because setDefaultNightMode can recreate the activity.
     label.postDelayed({ refreshRows() }, 400)
 }
+
+/** Applies a stored theme mode: "dark", "light", or anything else to follow the system. */
+fun applyThemeMode(mode: String?) = AppCompatDelegate.setDefaultNightMode(when (mode) {
+    "dark" -> AppCompatDelegate.MODE_NIGHT_YES
+    "light" -> AppCompatDelegate.MODE_NIGHT_NO
+    else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+})
 
 fun LogViewerActivity.exportLogs(launcher: ActivityResultLauncher<String>) {
     lifecycleScope.launch { saveLogs(launcher) }

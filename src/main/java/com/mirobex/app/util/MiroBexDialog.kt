@@ -23,6 +23,7 @@ fun Context.dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
 fun Context.isNight(): Boolean =
     (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
 fun Context.dimColor() = if (isNight()) 0xFF8FA3C0.toInt() else 0xFF64748B.toInt()
+fun Context.textColor() = if (isNight()) 0xFFE6EDF7.toInt() else 0xFF0F2547.toInt()
 /**
  * A new drawable per call, so no two windows or views share one. Corner radius example: dp(20) at
  * density 2.75 gives 55 px, truncated.
@@ -41,7 +42,7 @@ fun Context.menu(title: String, items: List<String>, onSelect: (Int) -> Unit) {
     // The index passed back is the item's position in items, so callers map it to their own list.
     items.forEachIndexed { i, s -> col.addView(TextView(this).apply {
         text = s; textSize = 16f
-        setTextColor(if (isNight()) 0xFFE6EDF7.toInt() else 0xFF0F2547.toInt())
+        setTextColor(textColor())
         setPadding(dp(16), dp(16), dp(16), dp(16))
         // Dismisses first, so onSelect always runs with this menu already closed.
         setOnClickListener { d.dismiss(); onSelect(i) }
@@ -61,7 +62,7 @@ fun Context.show(
     val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(p, p, p, dp(16)) }
     col.addView(TextView(this).apply {
         text = title; textSize = 18f; setTypeface(typeface, Typeface.BOLD)
-        setTextColor(if (isNight()) 0xFFE6EDF7.toInt() else 0xFF0F2547.toInt())
+        setTextColor(textColor())
     })
     if (message != null) col.addView(TextView(this).apply {
         text = message; textSize = 14f; setTextColor(dimColor()); setPadding(0, dp(10), 0, 0)
