@@ -54,6 +54,8 @@ abstract class AppTestBase {
     fun <T : Activity> screen(type: Class<T>, intent: Intent? = null): ActivityController<T> =
         Robolectric.buildActivity(type, intent).setup().also { screens.add(it) }
 
+    fun tunnel() = run { app.tunnelManager.tunnels.await()["mirobex"]!! }
+
     fun startMain(): MainActivity = screen(MainActivity::class.java).get()
 
     fun Activity.started(): Intent? = shadowOf(this).nextStartedActivity

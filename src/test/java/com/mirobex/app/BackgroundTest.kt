@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowVpnService.setPrepareResult
 
 class BackgroundTest : AppTestBase() {
     private val tm get() = app.tunnelManager
-    private fun tunnel() = run { tm.tunnels.await()["mirobex"]!! }
     private fun set(vararg s: Tunnel.State) = tunnel().let { t -> s.forEach { run { tm.setTunnelState(t, it) } } }
     private fun deviceDown() = tunnel().let { t -> run { Application.getBackend().setState(t, DOWN, null) } }
     private fun idle(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))

@@ -46,7 +46,6 @@ class SettingsTest : AppTestBase() {
     private val MiroBexSettingsActivity.frag get() = supportFragmentManager.fragments[0] as PreferenceFragmentCompat
     private fun MiroBexSettingsActivity.pref(key: String) = frag.findPreference<Preference>(key)
     private fun toast() = ShadowToast.getTextOfLatestToast()
-    private fun tunnel() = run { app.tunnelManager.tunnels.await()["mirobex"]!! }
     private fun config() = tunnel().let { run { app.tunnelManager.getTunnelConfig(it).toWgQuickString() } }
     private val zip = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "mirobex-export.zip")
     private fun zipped() = ZipFile(zip).use { it.getInputStream(it.getEntry("mirobex.conf")).reader().readText() }
