@@ -190,7 +190,6 @@ class KeyPair : Flow<Any?> {
             }
             val key = attribute.key
             val value = attribute.value
-            val reason = BadConfigException.Reason.INVALID_VALUE
             // The English locale keeps case folding of attribute names independent of the default
             // locale.
             when (key.lowercase(Locale.ENGLISH)) {
@@ -219,14 +218,14 @@ class KeyPair : Flow<Any?> {
                     throw BadConfigException(Section.PEER, Location.ENDPOINT, e)
                 }
                 "persistentkeepalive" -> try {
-                    val parseInt = Integer.parseInt(value)
+                    val keepalive = Integer.parseInt(value)
                     // Keepalive must be 0..65535; 0 is stored as empty, not as a value.
-                    if (parseInt < 0 || parseInt > 65535) {
+                    if (keepalive < 0 || keepalive > 65535) {
                         throw BadConfigException(
-                            Section.PEER, Location.PERSISTENT_KEEPALIVE, reason, parseInt.toString()
+                            Section.PEER, Location.PERSISTENT_KEEPALIVE, Reason.INVALID_VALUE, keepalive.toString()
                         )
                     }
-                    builder.setPersistentKeepalive(parseInt)
+                    builder.setPersistentKeepalive(keepalive)
                 } catch (e: NumberFormatException) {
                     // Non-numeric text is reported with the raw value, since no integer exists.
                     throw BadConfigException(Section.PEER, Location.PERSISTENT_KEEPALIVE, value, e)

@@ -26,12 +26,12 @@ class MainActivityCallback(private val classId: Int, private val target: Any?) :
     constructor(mutexImpl: MutexImpl, cancellableContinuationWithOwner: MutexImpl.CancellableContinuationWithOwner) : this(5, mutexImpl)
 
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(pIn: Any?): Any? = when (classId) {
+    override fun invoke(argument: Any?): Any? = when (classId) {
         // Prints a marker instead of recursing when a collection contains itself.
-        3 -> (if (pIn === target) "(this Collection)" else pIn.toString())
+        3 -> (if (argument === target) "(this Collection)" else argument.toString())
         0 -> { val activity = target as MainActivity
-            // pIn is the index of the picked account menu entry.
-            when (pIn as Int) {
+            // argument is the index of the picked account menu entry.
+            when (argument as Int) {
                 0 -> { activity.lifecycleScope.launch(block = MainActivityOnResumeTask(activity, null, 3)) } // add time
                 1 -> { if (!activity.openUrl("https://provider.example/dashboard.html")) activity.showNoBrowser() } // manage account
                 2 -> { activity.lifecycleScope.launch(block = MainActivityOnResumeTask(activity, null, 2)) } // sign out
@@ -40,13 +40,13 @@ class MainActivityCallback(private val classId: Int, private val target: Any?) :
             Unit }
         // A non-null throwable becomes the final cache state, and the connection is closed only if
         // it was ever created.
-        1 -> { val d = target as DataStoreImpl<Any?>; val th = pIn as Throwable?
+        1 -> { val d = target as DataStoreImpl<Any?>; val th = argument as Throwable?
             if (th != null) { d.inMemoryCache.tryUpdate(Final(th)) }
             if (d.storageConnectionDelegate.isInitialized()) {
                 d.storageConnection.close()
             }
             Unit }
-        2 -> { val p = target as ZipExporterPreference; val res = pIn as BiometricAuthenticator.Result
+        2 -> { val p = target as ZipExporterPreference; val res = argument as BiometricAuthenticator.Result
             // Success and unavailable hardware both disable the preference and start the same
             // task; cancelling does nothing.
             when (res) {

@@ -10,9 +10,9 @@ import org.json.JSONObject
 
 /** Polls the pending order every 3 seconds for up to two minutes and reports the payment result. */
 class MainActivityMaybePollOrderTask(private val activity: MainActivity) {
-    suspend operator fun invoke() { val ctx = activity
+    suspend operator fun invoke() {
         // Without a stored token nothing is polled and no result is shown.
-        val token = MiroBexApi.token(ctx) ?: return
+        val token = MiroBexApi.token(activity) ?: return
         // At most about 40 polls: a 120000 ms window with a 3000 ms delay after each attempt.
         val deadline = System.currentTimeMillis() + 120_000
         while (System.currentTimeMillis() < deadline) {
@@ -22,15 +22,15 @@ class MainActivityMaybePollOrderTask(private val activity: MainActivity) {
                 if (st == "paid") {
                     // The pending marker is cleared only on a final status, so a timeout leaves it
                     // set.
-                    MiroBexApi.prefs(ctx).edit().remove("pending_order_at").apply()
+                    MiroBexApi.prefs(activity).edit().remove("pending_order_at").apply()
                     // A negative value leaves the shown time unchanged.
-                    val left = MiroBexApi.sessionSecondsLeft(ctx); if (left >= 0L) { activity.secondsLeft = left; activity.timeKnown = true }
+                    val left = MiroBexApi.sessionSecondsLeft(activity); if (left >= 0L) { activity.secondsLeft = left; activity.timeKnown = true }
                     activity.showPayResult("ok", "payment successful",
                         "your ${r.optInt("days", 0)} days were activated successfully. your remaining time has been updated.")
                     return }
                 // Both spellings of canceled are final failures.
                 if (st == "expired" || st == "failed" || st == "canceled" || st == "cancelled") {
-                    MiroBexApi.prefs(ctx).edit().remove("pending_order_at").apply()
+                    MiroBexApi.prefs(activity).edit().remove("pending_order_at").apply()
                     val title = "payment failed"
                     val body = "due to a system error, your payment was not able to be processed. due to the fact that this is a very strange case, we encourage you to contact our support team by making a ticket in our support system and one of our system administrators will respond in 24 hours to 48 hours time, effectively assuring that your time is applied on the account. this message does not mean you will not receive your service, we imply this is a delay in our system caused by an unknown error that could affect many people so stay assured that we will effectively fix the issue and restore the accounts in no time."
                     activity.showPayResult("err", title, body); return }

@@ -77,7 +77,7 @@ object Updater {
     }
 
     /** Receives the installer's status for one session; the action is named after the session. */
-    class InstallReceiver(val sessionId: String) : BroadcastReceiver() {
+    class InstallReceiver(val action: String) : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
             if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {

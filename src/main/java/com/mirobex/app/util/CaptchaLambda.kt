@@ -34,44 +34,44 @@ class CaptchaLambda(completion: Continuation<*>?, private val classId: Int) :
     /**
      * Starts a fresh copy with a Unit result, the normal entry for a suspend lambda.
      */
-    override fun invoke(p1: Any?, p2: Any?): Any? = when (classId) {
-        0 -> (create(p1, p2 as Continuation<Any?>) as CaptchaLambda).invokeSuspend(
+    override fun invoke(scope: Any?, completion: Any?): Any? = when (classId) {
+        0 -> (create(scope, completion as Continuation<Any?>) as CaptchaLambda).invokeSuspend(
             Result.success(Unit)
         )
 
         // The body's return value is dropped; callers always get Unit.
         1 -> {
             (create(
-                p1, p2 as Continuation<Any?>
+                scope, completion as Continuation<Any?>
             ) as CaptchaLambda).invokeSuspend(Result.success(Unit))
             Unit
         }
 
         2 -> {
             (create(
-                p1, p2 as Continuation<Any?>
+                scope, completion as Continuation<Any?>
             ) as CaptchaLambda).invokeSuspend(Result.success(Unit))
             Unit
         }
 
         3 -> (create(
-            p1, p2 as Continuation<Any?>
+            scope, completion as Continuation<Any?>
         ) as CaptchaLambda).invokeSuspend(Result.success(Unit))
 
         4 -> (create(
-            p1, p2 as Continuation<Any?>
+            scope, completion as Continuation<Any?>
         ) as CaptchaLambda).invokeSuspend(Result.success(Unit))
 
         5 -> (create(
-            p1, p2 as Continuation<Any?>
+            scope, completion as Continuation<Any?>
         ) as CaptchaLambda).invokeSuspend(Result.success(Unit))
 
         6 -> (create(
-            p1, p2 as Continuation<Any?>
+            scope, completion as Continuation<Any?>
         ) as CaptchaLambda).invokeSuspend(Result.success(Unit))
 
         else -> (create(
-            p1, p2 as Continuation<Any?>
+            scope, completion as Continuation<Any?>
         ) as CaptchaLambda).invokeSuspend(Result.success(Unit))
     }
 
@@ -153,8 +153,7 @@ class CaptchaLambda(completion: Continuation<*>?, private val classId: Int) :
                         )
                     )
                     append("printf 'id=wireguard\nname=WireGuard Command Line Tools\nversion=1.0\nversionCode=1\nauthor=tools_dev\ndescription=Command line tools for WireGuard\nminMagisk=1500\n' > /data/adb/modules/wireguard/module.prop; touch /data/adb/modules/wireguard/auto_mount; ")
-                    for (executable in executables.indices) {
-                        val file = executables[executable]
+                    for (file in executables) {
                         val targetFile = File("/data/adb/modules/wireguard$installDir", file)
                         append(
                             String.format(
@@ -185,8 +184,7 @@ class CaptchaLambda(completion: Continuation<*>?, private val classId: Int) :
                 installer.extract()
                 // The EXIT trap remounts /system read-only even when a copy fails partway.
                 StringBuilder("set -ex; " + "trap 'mount -o ro,remount /system' EXIT; " + "mount -o rw,remount /system; ").let { command ->
-                    for (executable in executables.indices) {
-                        val file = executables[executable]
+                    for (file in executables) {
                         val targetFile = File(installDir, file)
                         command.append(
                             String.format(

@@ -15,7 +15,7 @@ import com.mirobex.app.updater.Updater.InstallReceiver
  */
 class InstallReceiverRegistrar(private val context: Context) {
     suspend fun register(receiver: InstallReceiver): PendingIntent {
-        val action = receiver.sessionId
+        val action = receiver.action
         val filter = IntentFilter(action)
 
         // On Android 13 and newer, the export flag is required for this registration.

@@ -18,26 +18,25 @@ class MeLambda(private val token: String, completion: Continuation<*>?, private 
         else -> MeLambda(token, completion, 3)
     }
 
-    override fun invoke(p1: Any?, p2: Any?): Any? = when (classId) {
+    override fun invoke(scope: Any?, completion: Any?): Any? = when (classId) {
         0 -> (create(
-            p1, p2 as Continuation<Any?>
+            scope, completion as Continuation<Any?>
         ) as MeLambda).invokeSuspend(Result.success(Unit))
 
         1 -> (create(
-            p1, p2 as Continuation<Any?>
+            scope, completion as Continuation<Any?>
         ) as MeLambda).invokeSuspend(Result.success(Unit))
 
         2 -> (create(
-            p1, p2 as Continuation<Any?>
+            scope, completion as Continuation<Any?>
         ) as MeLambda).invokeSuspend(Result.success(Unit))
 
         else -> (create(
-            p1, p2 as Continuation<Any?>
+            scope, completion as Continuation<Any?>
         ) as MeLambda).invokeSuspend(Result.success(Unit))
     }
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        val token = token
         return when (classId) {
             0 -> {
                 result.getOrThrow()
