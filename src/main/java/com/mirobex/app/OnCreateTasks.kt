@@ -9,17 +9,25 @@ package com.mirobex.app
 
 import android.graphics.BitmapFactory
 import android.util.Base64
+import android.net.VpnService
 import android.util.Log
+import android.widget.FrameLayout
 import android.widget.GridLayout
 import android.widget.ImageView
+import android.widget.Toast
 
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.Preference
 
+import com.mirobex.app.activity.LoginActivity
 import com.mirobex.app.activity.LoginActivity.CapCellView
+import com.mirobex.app.activity.MiroBexSettingsActivity
 import com.mirobex.app.activity.TunnelToggleActivity
 import com.mirobex.app.activity.connectTunnel
 import com.mirobex.app.updater.Updater
+import com.mirobex.app.util.ErrorMessages
+import com.mirobex.app.util.MiroBexApi
+import com.mirobex.app.util.UserKnobs
 
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
@@ -27,6 +35,7 @@ import com.wireguard.android.backend.WgQuickBackend
 import com.wireguard.crypto.KeyPair
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
@@ -36,17 +45,17 @@ suspend fun refreshTunnelKeys(application: Application) {
     while (true) {
         // The delay comes before the first check, so the first refresh runs 55 seconds after
         // start; the loop ends only when its coroutine is cancelled.
-        kotlinx.coroutines.delay(55_000L)
+        delay(55_000L)
         try {
             val ctx = application.applicationContext
             // continue goes back to the delay, so a signed-out user is checked again next cycle.
-            if (com.mirobex.app.util.MiroBexApi.token(ctx) == null) continue
+            if (MiroBexApi.token(ctx) == null) continue
             val tunnels = application.tunnelManager.tunnels.await()
             // Only a tunnel stored under the exact name "mirobex" is refreshed, and only while it
             // is UP.
             tunnels["mirobex"]?.let { tunnel ->
                 if (tunnel.state == Tunnel.State.UP) {
-                    com.mirobex.app.util.MiroBexApi.refreshTunnelConfig(application.applicationContext)
+                    MiroBexApi.refreshTunnelConfig(application.applicationContext)
                 }
             }
         } catch (t: Throwable) {
@@ -55,14 +64,14 @@ suspend fun refreshTunnelKeys(application: Application) {
         }
     }
 }
-suspend fun applyDnsSettings(activity: com.mirobex.app.activity.MiroBexSettingsActivity) {
+suspend fun applyDnsSettings(activity: MiroBexSettingsActivity) {
     // Errors from applying DNS are dropped, and the toast below appears either way.
-    try { com.mirobex.app.util.MiroBexApi.applyCustomDns(activity) } catch (_: Exception) {}
-    android.widget.Toast.makeText(activity, "dns saved, applies on reconnect", android.widget.Toast.LENGTH_SHORT).show()
+    try { MiroBexApi.applyCustomDns(activity) } catch (_: Exception) {}
+    Toast.makeText(activity, "dns saved, applies on reconnect", Toast.LENGTH_SHORT).show()
 }
-suspend fun loadCaptcha(activity: com.mirobex.app.activity.LoginActivity) {
+suspend fun loadCaptcha(activity: LoginActivity) {
         try {
-            val j = com.mirobex.app.util.MiroBexApi.captcha()
+            val j = MiroBexApi.captcha()
             activity.captchaId = j.getString("captcha_id")
             val b64 = j.getString("image").substringAfter("base64,", "")
             val raw = Base64.decode(b64, Base64.DEFAULT)
@@ -79,7 +88,7 @@ suspend fun loadCaptcha(activity: com.mirobex.app.activity.LoginActivity) {
             val size = (activity.resources.displayMetrics.widthPixels - pad * 2) / 3
             // One params object is set on both image and grid, so the cells lie exactly over the
             // picture.
-            val lp = android.widget.FrameLayout.LayoutParams(size * 3, size * 3)
+            val lp = FrameLayout.LayoutParams(size * 3, size * 3)
             img.layoutParams = lp
             activity.findViewById<GridLayout>(R.id.capGrid).layoutParams = lp
             // build 9 cells
@@ -115,12 +124,12 @@ suspend fun toggleTunnelFromActivity(activity: TunnelToggleActivity) {
             try {
                 // prepare returns an intent while permission is still needed; the launcher shows
                 // it and nothing connects yet.
-                android.net.VpnService.prepare(activity)?.let {
+                VpnService.prepare(activity)?.let {
                     activity.permissionActivityResultLauncher.launch(it)
                     return
                 }
             } catch (e: Exception) {
-                android.widget.Toast.makeText(activity, com.mirobex.app.util.ErrorMessages.get(e), android.widget.Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, ErrorMessages.get(e), Toast.LENGTH_LONG).show()
             }
         }
         val tm = Application.getTunnelManager()
@@ -133,7 +142,7 @@ suspend fun toggleTunnelFromActivity(activity: TunnelToggleActivity) {
  */
 suspend fun checkForUpdate(currentVersionName:String?){currentVersionName?:return
         if(Updater.Version(currentVersionName)<=Updater.CURRENT_VERSION)return
-        val latestUpdateVersion=Application.getPreferencesDataStore().data.firstOrNull()?.get(com.mirobex.app.util.UserKnobs.UPDATER_NEWER_VERSION_SEEN)
+        val latestUpdateVersion=Application.getPreferencesDataStore().data.firstOrNull()?.get(UserKnobs.UPDATER_NEWER_VERSION_SEEN)
         // If the value stored under that key reads as a version newer than the current one,
         // nothing is emitted.
         latestUpdateVersion?.run{

@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
@@ -55,7 +56,7 @@ class LoginActivity : AppCompatActivity() {
         }
         findViewById<TextView>(R.id.signupLink).setOnClickListener {
             startActivity(Intent(Intent.ACTION_VIEW,
-                android.net.Uri.parse("https://service.example/signup.html")))
+                Uri.parse("https://service.example/signup.html")))
         }
         loadCaptcha()
     }

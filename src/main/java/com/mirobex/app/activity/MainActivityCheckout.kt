@@ -1,5 +1,6 @@
 package com.mirobex.app.activity
 
+import com.mirobex.app.updater.Updater
 import com.mirobex.app.util.MiroBexApi
 import com.mirobex.app.util.CheckoutLinkRequest
 import com.mirobex.app.util.show
@@ -29,7 +30,7 @@ suspend fun MainActivity.checkout(days: Int) {
 
 /** push Corrupt progress to the updater. */
 private suspend fun MainActivity.emitCorruptProgress() {
-    com.mirobex.app.updater.Updater.emitProgress(
-        com.mirobex.app.updater.Updater.Progress.Corrupt()
+    Updater.emitProgress(
+        Updater.Progress.Corrupt()
     )
 }

@@ -13,5 +13,5 @@ class MainActivityLoadServersContinuation(private val activity: MainActivity, co
      * Setting the sign bit of label tells loadServers it is being resumed with result, not called
      * anew.
      */
-    override fun invokeSuspend(result: Result<Any?>): Any? { this.result = result; this.label = this.label or kotlin.Int.Companion.MIN_VALUE; return (activity::loadServers as (Any?) -> Any?)(this) }
+    override fun invokeSuspend(result: Result<Any?>): Any? { this.result = result; this.label = this.label or Int.MIN_VALUE; return (activity::loadServers as (Any?) -> Any?)(this) }
 }

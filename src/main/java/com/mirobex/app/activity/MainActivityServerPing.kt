@@ -10,7 +10,7 @@ suspend fun MainActivity.pingServersForever() {
     // ensure the list is populated
     loadServers()
     // pings run one after another, so each tick lasts their total time plus 3s.
-    while (kotlin.coroutines.coroutineContext.isActive) {
+    while (coroutineContext.isActive) {
         for (s in serverList) {
             val ms = MiroBexApi.pingServer(s.host, s.port)
             serverPingMs[s.id] = ms

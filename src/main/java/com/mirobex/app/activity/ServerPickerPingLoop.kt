@@ -17,7 +17,7 @@ suspend fun MainActivity.pingServersWhileShowing(
 ) {
     // stops once the dialog is dismissed or gone, or the coroutine is cancelled; checked only
     // between rounds, so a started round finishes.
-    while (dlg.element?.isShowing == true && kotlin.coroutines.coroutineContext.isActive) {
+    while (dlg.element?.isShowing == true && coroutineContext.isActive) {
         for (s in serverList) {
             val ms = MiroBexApi.pingServer(s.host, s.port)
             serverPingMs[s.id] = ms
