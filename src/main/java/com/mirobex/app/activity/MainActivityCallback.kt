@@ -51,7 +51,7 @@ class MainActivityCallback(private val classId: Int, private val target: Any?) :
             // task; cancelling does nothing.
             when (res) {
                 is BiometricAuthenticator.Result.Success -> { p.isEnabled = false; (p.context as ComponentActivity).lifecycleScope.launch(block = ApplicationOnCreateTask(p, null, 17)) }
-                is BiometricAuthenticator.Result.Failure -> { val s = Snackbar.make((p.context as ComponentActivity).findViewById(android.R.id.content), res.message, -1); s.show() }
+                is BiometricAuthenticator.Result.Failure -> { Snackbar.make((p.context as ComponentActivity).findViewById(android.R.id.content), res.message, Snackbar.LENGTH_SHORT).show() }
                 is BiometricAuthenticator.Result.HardwareUnavailableOrDisabled -> { p.isEnabled = false; (p.context as ComponentActivity).lifecycleScope.launch(block = ApplicationOnCreateTask(p, null, 17)) }
                 is BiometricAuthenticator.Result.Cancelled -> {}
             }

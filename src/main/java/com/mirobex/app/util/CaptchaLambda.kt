@@ -98,7 +98,7 @@ class CaptchaLambda(completion: Continuation<*>?, private val classId: Int) :
             val installer = Application.get().toolsInstaller
             val installDir = ToolsInstaller.INSTALL_DIR
 
-            // Without an install directory there is nothing to compare, so the result is 0.
+            // Without an install directory there is nothing to compare, so the result is ERROR.
             if (installDir != null) {
                 // Exits with EALREADY only when every bundled binary matches the installed copy
                 val script = StringBuilder()
@@ -113,20 +113,19 @@ class CaptchaLambda(completion: Continuation<*>?, private val classId: Int) :
                 // EALREADY.
                 script.append("exit ").append(OsConstants.EALREADY).append(';')
                 try {
-                    // Identical binaries give 5 or 9 depending on the install mode; otherwise 6 or
-                    // 10.
+                    // Identical binaries give YES, others NO, each with the install mode: MAGISK or SYSTEM.
                     if (installer.rootShell.run(null, script.toString()) == OsConstants.EALREADY) {
-                        if (installer.willInstallAsMagiskModule()) 5 else 9
-                    } else if (installer.willInstallAsMagiskModule()) 6 else 10
+                        if (installer.willInstallAsMagiskModule()) ToolsInstaller.YES or ToolsInstaller.MAGISK else ToolsInstaller.YES or ToolsInstaller.SYSTEM
+                    } else if (installer.willInstallAsMagiskModule()) ToolsInstaller.NO or ToolsInstaller.MAGISK else ToolsInstaller.NO or ToolsInstaller.SYSTEM
                 } catch (ignored: IOException) {
-                    0
+                    ToolsInstaller.ERROR
                 } catch (e: RootShellException) {
                     // Lack of root is the one shell failure passed to the caller; other failures
-                    // give 0.
+                    // give ERROR.
                     if (e.reason === Reason.NO_ROOT_ACCESS) throw e
-                    0
+                    ToolsInstaller.ERROR
                 }
-            } else 0
+            } else ToolsInstaller.ERROR
         }
 
         4 -> {
@@ -169,13 +168,13 @@ class CaptchaLambda(completion: Continuation<*>?, private val classId: Int) :
                     append("trap - INT TERM EXIT;")
                 }.toString().let {
                     try {
-                        // A zero exit status gives 5; any other status gives 0.
-                        if (rootShell.run(null, it) == 0) 5 else 0
+                        // A zero exit status gives YES and MAGISK; any other status gives ERROR.
+                        if (rootShell.run(null, it) == 0) ToolsInstaller.YES or ToolsInstaller.MAGISK else ToolsInstaller.ERROR
                     } catch (ignored: IOException) {
-                        0
+                        ToolsInstaller.ERROR
                     } catch (e: RootShellException) {
                         if (e.reason === Reason.NO_ROOT_ACCESS) throw e
-                        0
+                        ToolsInstaller.ERROR
                     }
                 }
             } else {
@@ -197,13 +196,13 @@ class CaptchaLambda(completion: Continuation<*>?, private val classId: Int) :
                         )
                     }
                     try {
-                        // Success gives 9 here, while the module path above gives 5.
-                        if (rootShell.run(null, command.toString()) == 0) 9 else 0
+                        // Success gives YES and SYSTEM here, while the module path above gives YES and MAGISK.
+                        if (rootShell.run(null, command.toString()) == 0) ToolsInstaller.YES or ToolsInstaller.SYSTEM else ToolsInstaller.ERROR
                     } catch (ignored: IOException) {
-                        0
+                        ToolsInstaller.ERROR
                     } catch (e: RootShellException) {
                         if (e.reason === Reason.NO_ROOT_ACCESS) throw e
-                        0
+                        ToolsInstaller.ERROR
                     }
                 }
             }

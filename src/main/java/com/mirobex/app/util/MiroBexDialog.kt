@@ -4,6 +4,7 @@ package com.mirobex.app.util
 
 import android.app.Dialog
 import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
@@ -72,7 +73,7 @@ fun Context.show(
     if (extraView != null) col.addView(extraView)
     val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.END; setPadding(0, dp(18), 0, 0) }
     if (negative != null) row.addView(Button(this).apply {
-        text = negative; setTextColor(dimColor()); setBackgroundColor(0)
+        text = negative; setTextColor(dimColor()); setBackgroundColor(Color.TRANSPARENT)
         // The negative button only closes the dialog and has no callback.
         setOnClickListener { d.dismiss() }
     })
@@ -86,5 +87,5 @@ fun Context.show(
     // The card goes on the content, and the window background is cleared so the rounded corners
     // are not hidden by a square frame.
     col.background = card()
-    d.setContentView(col); d.window?.setBackgroundDrawable(ColorDrawable(0)); d.show(); return d
+    d.setContentView(col); d.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT)); d.show(); return d
 }

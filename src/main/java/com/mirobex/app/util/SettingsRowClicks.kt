@@ -12,5 +12,5 @@ fun MiroBexSettingsActivity.close() = finish()
 
 /** Opens the system VPN settings, or the general settings before Android 10. */
 fun MiroBexSettingsActivity.openSystemVpn() = startActivity(
-    if (Build.VERSION.SDK_INT >= 29) Intent(Settings.ACTION_VPN_SETTINGS) else Intent(Settings.ACTION_SETTINGS)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Intent(Settings.ACTION_VPN_SETTINGS) else Intent(Settings.ACTION_SETTINGS)
 )
