@@ -47,9 +47,8 @@ suspend fun refreshTunnelKeys(application: Application) {
         // start; the loop ends only when its coroutine is cancelled.
         delay(55_000L)
         try {
-            val ctx = application.applicationContext
             // continue goes back to the delay, so a signed-out user is checked again next cycle.
-            if (MiroBexApi.token(ctx) == null) continue
+            if (MiroBexApi.token(application.applicationContext) == null) continue
             val tunnels = application.tunnelManager.tunnels.await()
             // Only a tunnel stored under the exact name "mirobex" is refreshed, and only while it
             // is UP.
